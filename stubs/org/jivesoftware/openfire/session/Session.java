@@ -1,0 +1,6 @@
+// Stand-in for Openfire: the session a packet came through.
+package org.jivesoftware.openfire.session;
+
+public interface Session
+{
+}
