@@ -182,10 +182,10 @@ public class MessagePluginTest
         assertEquals("g1@localhost/pc", msg.getFrom().toString());
         List<String> routes = routes();
         assertEquals(3, routes.size());
-        for (String user : new String[] {"alice", "bob", "carol"})
+        String[] users = {"alice", "bob", "carol"};
+        for (int i = 0; i < users.length; i++)
         {
-            assertTrue(routes.get(0).matches("route " + user + "@localhost <.* ToUser=\"" + user + "\".*"));
-            routes = routes.subList(1, routes.size());
+            assertTrue(routes.get(i).matches("route " + users[i] + "@localhost <.* ToUser=\"" + users[i] + "\".*"));
         }
         assertEquals(1, queued(1).size());
     }
