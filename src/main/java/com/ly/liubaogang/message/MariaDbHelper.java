@@ -50,6 +50,7 @@ public class MariaDbHelper
                     {
                 userIDlist.add(res.getString(1));
             }
+            res.close(); prep.close();
             return userIDlist;
         }
         catch(Exception ex)
@@ -77,8 +78,8 @@ public class MariaDbHelper
     	 List<String> userIDlist=new ArrayList<String>();
     	 String apiUrl=JiveGlobals.getProperty("plugin.msgrelay.groupMembersUrl", null);
     	 if(apiUrl!=null){
-    		  try{
     	           HttpClient httpClient = new DefaultHttpClient();  
+    		  try{
     	           //创建get请求  
     	           HttpGet httpGet = new HttpGet(apiUrl+groupId); 
     	          HttpResponse response =httpClient.execute(httpGet);             
@@ -107,6 +108,9 @@ public class MariaDbHelper
     	    	}
     	    catch(IOException ie){
     	    	log.error("IOException:"+ie.getMessage());
+    	    	}
+    	    finally{
+    	    	httpClient.getConnectionManager().shutdown();
     	    	}
     		   
 

@@ -127,7 +127,7 @@ public class MessagePlugin implements Plugin, PacketInterceptor
                             throw new PacketRejectedException();
                         default:
                             //没有其他指令 走默认路由 ，存放MQ
-                            Routing.routePacket (msg.getFrom(), msg, true);
+                            Routing.routePacket (msg.getTo(), msg, true);
                             rabbitMq.PublishMsg (msg.getElement ().asXML ());
                             throw new PacketRejectedException();
                         }
@@ -160,7 +160,7 @@ public class MessagePlugin implements Plugin, PacketInterceptor
      */
     public short IsUserOnLine(JID jid)
     {
-    	String strUrl = JiveGlobals.getProperty ("plugin.msgrelay.userOnLineUrl").trim () + jid + "&type=xml";
+    	String strUrl = JiveGlobals.getProperty ("plugin.msgrelay.userOnLineUrl", "").trim () + jid + "&type=xml";
         short shOnLineState = 0; // 不在线
         try
         {
@@ -171,13 +171,13 @@ public class MessagePlugin implements Plugin, PacketInterceptor
                 BufferedReader oIn = new BufferedReader(new InputStreamReader(oConn.getInputStream()));
                 if (null != oIn)
                 {
-                    String strFlag = oIn.readLine();
-                    oIn.close();
+                    String strFlag;
+                    try { strFlag = oIn.readLine(); } finally { oIn.close(); }
                     if (strFlag.indexOf("type=\"unavailable\"") >= 0)
                     {
                         shOnLineState = 2;
                     }
-                    if (strFlag.indexOf("type=\"error\"") >= 0)
+                    else if (strFlag.indexOf("type=\"error\"") >= 0)
                     {
                         shOnLineState = 0;
                     }
@@ -190,7 +190,7 @@ public class MessagePlugin implements Plugin, PacketInterceptor
         }
         catch (Exception e)
         {
-       
+            Log.error("IsUserOnLine:"+e);
         }
         return shOnLineState;
     }

@@ -40,11 +40,11 @@ public class RabbitMqHelper
         }
     }
     //MQ资源释放
-    public void SetMqDestroy()
+    public synchronized void SetMqDestroy()
     {
         try
         { 
-            channel.close();
+            if (channel.isOpen()) channel.close();
             connection.close();
         }catch (Exception ex)
         {  
@@ -52,13 +52,13 @@ public class RabbitMqHelper
         }
     }
     //向MQ中投递持久化消息
-    public void PublishMsg(String message)
+    public synchronized void PublishMsg(String message)
     {
         try
         { 
             message=JSON.toJSONString(message);  
             AMQP.BasicProperties baseProperity = (new AMQP.BasicProperties.Builder()).deliveryMode(2).build();
-            channel.basicPublish("", queueName,  baseProperity, message.getBytes());
+            channel.basicPublish("", queueName,  baseProperity, message.getBytes("UTF-8"));
         }
         catch (Exception ex)
         { 
@@ -68,13 +68,13 @@ public class RabbitMqHelper
         }
     }
     //向MQ中投递带过期时间的持久化消息
-    public void PublishMsg(String message,String expiration)
+    public synchronized void PublishMsg(String message,String expiration)
     { 
         try
         { 
             message=JSON.toJSONString(message);
             AMQP.BasicProperties baseProperity = (new AMQP.BasicProperties.Builder()).expiration(expiration).deliveryMode(2).build();
-            channel.basicPublish("", queueName,  baseProperity, message.getBytes());
+            channel.basicPublish("", queueName,  baseProperity, message.getBytes("UTF-8"));
         }
         catch (Exception ex)
         { 

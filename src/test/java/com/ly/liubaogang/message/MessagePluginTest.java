@@ -191,11 +191,11 @@ public class MessagePluginTest
     }
 
     @Test
-    public void unknownCommandGoesBackToItsFromAndIsRejected() throws Exception
+    public void unknownCommandIsRoutedToItsToAndRejected() throws Exception
     {
         assertTrue(rejected(message("bob@localhost", "<command>cmd:other</command>")));
         assertEquals(1, routes().size());
-        assertTrue(routes().get(0).startsWith("route alice@localhost/pc <"));
+        assertTrue(routes().get(0).startsWith("route bob@localhost <"));
         assertEquals(1, queued(1).size());
     }
 
