@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class MariaDbHelper
 {
-    private String DefalutSql = "select '57ff1ac4592435206863d855'";
+    private String DefaultSql = "select '57ff1ac4592435206863d855'";
     private static Logger log = Logger
             .getLogger(MariaDbHelper.class);
     /**
@@ -42,7 +42,7 @@ public class MariaDbHelper
         try
         {
         	conn=DbConnectionManager.getConnection ();
-            String sql= JiveGlobals.getProperty("plugin.msgrelay.groupMembers",DefalutSql);
+            String sql= JiveGlobals.getProperty("plugin.msgrelay.groupMembers",DefaultSql);
             PreparedStatement prep = conn.prepareStatement (sql);
             prep.setString(1, groupid);
             ResultSet res=prep.executeQuery();
@@ -88,8 +88,8 @@ public class MariaDbHelper
     	                HttpEntity  resEntity = response.getEntity();  
     	           if(resEntity!=null){
     	                String resultStr = EntityUtils.toString(resEntity,"utf-8");
-    	                JSONObject studentJSONObject = new JSONObject(resultStr);
-    	              String Data= studentJSONObject.getString("Data"); 
+    	                JSONObject resultJSONObject = new JSONObject(resultStr);
+    	              String Data= resultJSONObject.getString("Data"); 
     	              JSONArray jsonarray=new JSONArray(Data);
     	              for (int i = 0; i < jsonarray.length(); i++)  
     			        {  
