@@ -57,8 +57,8 @@ public class RabbitMqHelper
         try
         { 
             message=JSON.toJSONString(message);  
-            AMQP.BasicProperties baseProperity = (new AMQP.BasicProperties.Builder()).deliveryMode(2).build();
-            channel.basicPublish("", queueName,  baseProperity, message.getBytes("UTF-8"));
+            AMQP.BasicProperties basicProperties = (new AMQP.BasicProperties.Builder()).deliveryMode(2).build();
+            channel.basicPublish("", queueName,  basicProperties, message.getBytes("UTF-8"));
         }
         catch (Exception ex)
         { 
@@ -73,8 +73,8 @@ public class RabbitMqHelper
         try
         { 
             message=JSON.toJSONString(message);
-            AMQP.BasicProperties baseProperity = (new AMQP.BasicProperties.Builder()).expiration(expiration).deliveryMode(2).build();
-            channel.basicPublish("", queueName,  baseProperity, message.getBytes("UTF-8"));
+            AMQP.BasicProperties basicProperties = (new AMQP.BasicProperties.Builder()).expiration(expiration).deliveryMode(2).build();
+            channel.basicPublish("", queueName,  basicProperties, message.getBytes("UTF-8"));
         }
         catch (Exception ex)
         { 
